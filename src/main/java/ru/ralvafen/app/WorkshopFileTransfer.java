@@ -421,7 +421,7 @@ public class WorkshopFileTransfer extends Plugin {
      * Deletes only the direct children and then the folder itself, which is enough because an
      * export folder holds a single file.
      */
-    private static void removeExport(File directory) {
+    static void removeExport(File directory) {
         File[] children = directory.listFiles();
         if (children != null) {
             for (File child : children) child.delete();
@@ -436,7 +436,7 @@ public class WorkshopFileTransfer extends Plugin {
      * "report….pdf" keeps ".pdf" while its base loses code points until the whole name fits 240
      * bytes.
      */
-    private static String safeName(String value) {
+    static String safeName(String value) {
         String name = value.replaceAll("[/\\\\:\\p{Cntrl}]", "_").trim();
         if (name.isEmpty() || ".".equals(name) || "..".equals(name)) name = "Файл";
         int maxBytes = 240;
