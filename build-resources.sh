@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 
 if [ ! -f target/stub.p12 ]; then
     keytool -genkeypair -keystore target/stub.p12 -storetype PKCS12 -storepass changeit \
-        -alias stub -keyalg RSA -validity 30 -dname CN=vendor.example \
+        -alias stub -keyalg RSA -validity 3650 -dname CN=vendor.example \
         -ext SAN=dns:vendor.example,dns:erp.vendor.example,dns:demo.vendor.example
 fi
 echo "127.0.0.1 localhost vendor.example erp.vendor.example demo.vendor.example" > target/hosts
