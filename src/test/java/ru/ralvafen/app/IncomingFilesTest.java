@@ -57,12 +57,14 @@ public class IncomingFilesTest {
         assertEquals("Накладная 0.pdf", small.getString("name"));
         assertEquals(large.length, big.getLong("size"));
 
+        // 600 KiB in 512 KiB steps: a full step, the 88 KiB rest, then nothing at the end.
         ByteArrayOutputStream read = new ByteArrayOutputStream();
-        for (String offset : new String[] {"0", "524288", "614400"}) {
-            read.write(Base64.decode(page.call("readImport",
-                "{\"id\":\"" + big.getString("id") + "\",\"offset\":\"" + offset + "\"}")
-                .getJSONObject("data").getString("data"), Base64.NO_WRAP));
-            assertEquals(Math.min(524288, Math.max(0, large.length - Long.parseLong(offset))), read.size() - Long.parseLong(offset));
+        for (int[] step : new int[][] {{0, 524288}, {524288, 90112}, {614400, 0}}) {
+            byte[] chunk = Base64.decode(page.call("readImport",
+                "{\"id\":\"" + big.getString("id") + "\",\"offset\":\"" + step[0] + "\"}")
+                .getJSONObject("data").getString("data"), Base64.NO_WRAP);
+            assertEquals(step[1], chunk.length);
+            read.write(chunk);
         }
         assertArrayEquals(large, read.toByteArray());
 
