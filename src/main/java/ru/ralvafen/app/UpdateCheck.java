@@ -106,8 +106,8 @@ final class UpdateCheck {
     }
 
     private static void offer(Activity activity, String version, String url) {
-        // Могли уже спросить за этот запуск, или экран уже закрывается.
-        if (askedThisLaunch || activity.isFinishing()) {
+        // Могли уже спросить за этот запуск, или экран уже закрывается или пересоздан.
+        if (askedThisLaunch || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         // Set before the dialog appears, so pressing «Позже» also counts as having asked during

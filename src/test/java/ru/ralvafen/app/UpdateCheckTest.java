@@ -1,9 +1,13 @@
 package ru.ralvafen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,12 +54,17 @@ public class UpdateCheckTest {
 
     /** Publishes version.json, starts the app and waits up to two seconds for a dialog. */
     private Dialog launchWithPublished(long versionCode) throws Exception {
+        return launchWithPublished(versionCode, false);
+    }
+
+    private Dialog launchWithPublished(long versionCode, boolean rotate) throws Exception {
         File published = new File(folder.getRoot(), "app/android/version.json");
         published.getParentFile().mkdirs();
         Files.writeString(published.toPath(), "{\"versionCode\":" + versionCode
             + ",\"versionName\":\"1.1\",\"url\":\"https://vendor.example/app/android/app.apk\"}");
         server = new VendorServer(folder.getRoot().toPath());
         page = new Page();
+        if (rotate) page.activity.recreate();
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == null; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -72,6 +81,14 @@ public class UpdateCheckTest {
         Intent open = page.started();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://vendor.example/app/android/app.apk", open.getDataString());
+    }
+
+    @Test
+    public void rotationWhileCheckingOffersOnTheNewScreen() throws Exception {
+        // The first screen's request is still running when the screen is recreated.
+        Context owner = launchWithPublished(2, true).getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertFalse(((Activity) owner).isDestroyed());
     }
 
     @Test
