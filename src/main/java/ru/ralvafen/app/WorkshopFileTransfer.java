@@ -440,7 +440,7 @@ public class WorkshopFileTransfer extends Plugin {
         String name = value.replaceAll("[/\\\\:\\p{Cntrl}]", "_").trim();
         if (name.isEmpty() || ".".equals(name) || "..".equals(name)) name = "Файл";
         int maxBytes = 240;
-        if (name.getBytes(java.nio.charset.StandardCharsets.UTF_8).length <= maxBytes)
+        if (name.getBytes(StandardCharsets.UTF_8).length <= maxBytes)
             return name;
         int extensionAt = name.lastIndexOf('.');
         // extensionAt > 0 means a name that starts with its only dot, such as ".profile", is
@@ -451,7 +451,7 @@ public class WorkshopFileTransfer extends Plugin {
         String base = extension.isEmpty() ? name : name.substring(0, extensionAt);
         while (
             (base + extension)
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8)
+                .getBytes(StandardCharsets.UTF_8)
                 .length > maxBytes
         ) {
             // offsetByCodePoints removes one whole code point per step, so a surrogate pair is
