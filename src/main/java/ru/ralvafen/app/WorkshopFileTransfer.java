@@ -396,8 +396,8 @@ public class WorkshopFileTransfer extends Plugin {
             }
             // Copied into a local variable that is never reassigned, so the UI-thread lambda can
             // capture it.
-            String result1 = error;
-            getActivity().runOnUiThread(() -> finish(call, result1));
+            String errorCode = error;
+            getActivity().runOnUiThread(() -> finish(call, errorCode));
         }, "workshop-file-save").start();
     }
 
